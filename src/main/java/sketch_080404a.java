@@ -117,14 +117,13 @@ class Classeurs {
         if (nb > 0) this.a = atan2(classeur[nb-1].pty[2] - classeur[nb-1].pty[1], 
         classeur[nb-1].ptx[2] - classeur[nb-1].ptx[1]);
         calculePoints();
-        // Must run before suivant(), which stores the new piece at index nbClasseursAct.
-        nbClasseursAct++;
         solAct = (pty[2]+pty[1])/2;
         verifLim();
         suivant();
         // Needs suivant() first, since it creates classeur[nb+1]; the new piece falls from the
         // middle of this top edge.
         classeur[nb+1].x = (ptx[2]+ptx[1])/2;
+        nbClasseursAct++;
         // Ends the loop once the piece has landed.
         i = ceil(vitesse);
       }
