@@ -215,6 +215,7 @@ public void saveScoreI() {
   scoreII.scale(1, 1);
   scoreII.image(scoreI, 0, 0);
   scoreII.popMatrix();
+  scoreII.endDraw();
   scoreII.save("score.png");
 }
 
