@@ -56,9 +56,9 @@ public void draw() {
 }
 
 public void debutLevel() {
-  Classeurs afstp = new Classeurs(0);
-  classeur[0] = afstp;
-  classeur[1] = afstp;
+  Classeurs premier = new Classeurs(0);
+  classeur[0] = premier;
+  classeur[1] = premier;
   solAct = height;
   nbClasseursAct = 1;
 }
