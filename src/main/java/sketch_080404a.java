@@ -72,8 +72,7 @@ public void suivant() {
   // Adding 256 keeps the hue positive before the modulo.
   tmpCou = (tmpCou+random(-16, 16)+256)%256;
   level++;
-  Classeurs act = new Classeurs(nbClasseursAct);
-  classeur[nbClasseursAct] = act;
+  classeur[nbClasseursAct] = new Classeurs(nbClasseursAct);
   classeur[nbClasseursAct].y = -transH;
   // With width 400, limD goes from 360 down to 240 and limG from 40 up to 160, 0.4 per piece.
   limD = constrain(limD-0.4f, width-(width/10)*4, width-(width/10));
